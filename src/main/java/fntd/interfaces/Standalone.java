@@ -146,7 +146,7 @@ public class Standalone implements Callable<Void> {
         @CommandLine.Option(names = {"-o",  "--options"}, description = "(alternatively) Options file path.")
         private String optionsFilePath;
 
-        @CommandLine.Option(names = {"-r",  "--results"}, description = "(alternatively) Results file path - ONLY the first part up to underscore character,\"_TrackResults.csv\", \"TrackspotResults.csv\", and \"TrackspotResultsRaw.csv\" will be added.")
+        @CommandLine.Option(names = {"-r",  "--results"}, description = "(alternatively) Results file path - ONLY the first part up to underscore character,\"_TrackspotsRaw.csv\", \"_Trackspots.csv\", and \"_Tracks.csv\" will be added.")
         private String resultsFilePath;
 
 
@@ -157,10 +157,10 @@ public class Standalone implements Callable<Void> {
                 wf = new FNTDworkflow(fntdFilePath, true, false);
             }
             else {
-                // This check only reports the missing arguments. Execution then continues into the
-                // constructor with whatever values are null.
+                // Without all of the files and a sample ID there is nothing to load.
                 if (imageFilePath == null || optionsFilePath == null || resultsFilePath == null || sampleID == null) {
                     FNTDoutput.error("Please give all file paths for image, options, and results - and a sample ID.");
+                    return null;
                 }
                 wf = new FNTDworkflow(sampleID, imageFilePath, optionsFilePath, resultsFilePath, true, false);
             }
@@ -179,11 +179,10 @@ public class Standalone implements Callable<Void> {
         private String fntdFilePath;
 
         /**
-         * Being final and initialised to false, this field is never consulted by call(), so the
-         * flag has no effect on what is unpacked.
+         * When set, the processed image is written as well, as TIFF.
          */
         @CommandLine.Option(names = {"-i",  "--image"}, arity = "0..1", description = "Unpack image (default: not set)")
-        private final boolean unpackImage = false;
+        private boolean unpackImage = false;
 
 
         public Void call() throws Exception {
@@ -203,6 +202,9 @@ public class Standalone implements Callable<Void> {
                 wf.getTrackspotResultsRaw().saveToCSV(sampleID + "_TrackspotsRaw.csv");
                 wf.getTrackspotResults().saveToCSV(sampleID + "_Trackspots.csv");
                 wf.getTrackResults().saveToCSV(sampleID + "_Tracks.csv");
+                if (unpackImage) {
+                    SaveImage.saveTIFF(wf.getProcessedImage(), sampleID + "_processedImage.tif");
+                }
             }
             return null;
         }
