@@ -44,15 +44,21 @@ public class TrackspotResults extends FNTDresults {
      */
     public static double[] newRow(double... values) {
         double[] row = Arrays.copyOf(values, COLUMNS.length);
-        row[8] = values[7];
-        Arrays.fill(row, 9, row.length, 1);
+        Arrays.fill(row, values.length, row.length, 1);
+        set(row, INTENSITY_CORR, get(row, INTENSITY));
         return row;
     }
 
+    /**
+     * Value of a row in a column.
+     */
     public static double get(double[] row, int column) {
         return row[Arrays.binarySearch(COLUMNS, column)];
     }
 
+    /**
+     * Sets the value of a row in a column.
+     */
     public static void set(double[] row, int column, double value) {
         row[Arrays.binarySearch(COLUMNS, column)] = value;
     }

@@ -53,6 +53,9 @@ public class FNTDworkflow {
     private volatile boolean curActionFinished = true;
     private boolean withGUI;
 
+    /**
+     * Workflow to process the image with the options.
+     */
     public FNTDworkflow(String sampleID, FNTDoptions options, ImagePlus imp) {
         this.sampleID = sampleID;
         this.options = options;
