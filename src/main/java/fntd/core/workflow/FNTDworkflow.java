@@ -222,10 +222,10 @@ public class FNTDworkflow {
                 correct(r, SPHER_ABB_FACTOR, mean / (sum[z] / count[z]));
             }
         }
-        parametersFOVcorr = fitCorrection(spots, co.correctionFOVuniform, co.nCyclesFOVuniform, new TwoDPolynomialFunction(x, y, 2), 6, FOV_FACTOR);
+        parametersFOVcorr = fitCorrection(spots, co.correctionFOVuniform, co.nCyclesFOVuniform, x, y, 2, FOV_FACTOR);
         TrackResults.FrameCoordinates fc = new TrackResults.FrameCoordinates(nT, image.getWidth(), image.getHeight());
         fc.getAbsCoordinates(x, y, frameNo);
-        double[][] parametersSens = fitCorrection(spots, co.correctionFluctuation, co.nCyclesFluctuation, new TwoDPolynomialFunction(fc.absX, fc.absY, 3), 10, SENS_FACTOR);
+        double[][] parametersSens = fitCorrection(spots, co.correctionFluctuation, co.nCyclesFluctuation, fc.absX, fc.absY, 3, SENS_FACTOR);
 
         // tracks: rows of trackspots of one ID
         TrackResults tracks = new TrackResults();
@@ -249,18 +249,19 @@ public class FNTDworkflow {
     }
 
     /**
-     * Cycles of fitting the polynomial to the corrected intensities and multiplying each by mean
-     * prediction / its prediction; the coefficients of each cycle, none for "None".
+     * Cycles of fitting a polynomial of the order in x and y to the corrected intensities and multiplying
+     * each by mean prediction / its prediction; the coefficients of each cycle, none for "None".
      */
-    private double[][] fitCorrection(TrackspotResults spots, String correction, int nCycles, TwoDPolynomialFunction tdpf, int nCoefficients, int factorColumn) {
+    private double[][] fitCorrection(TrackspotResults spots, String correction, int nCycles, double[] x, double[] y, int order, int factorColumn) {
         if (!correction.equals("Bartz2014") || spots.rows.isEmpty()) {
             return new double[0][];
         }
+        TwoDPolynomialFunction tdpf = new TwoDPolynomialFunction(x, y, order);
         double[][] parameters = new double[nCycles][];
         for (int cycle = 0; cycle < nCycles; cycle++) {
             double[] intensity = spots.rows.stream().mapToDouble(r -> get(r, INTENSITY_CORR)).toArray();
             parameters[cycle] = new LevenbergMarquardtOptimizer().optimize(new LeastSquaresBuilder().model(tdpf.retMVF(), tdpf.retMMF())
-                    .target(intensity).start(new double[nCoefficients]).maxEvaluations(1000).maxIterations(1000).build()).getPoint().toArray();
+                    .target(intensity).start(new double[(order + 1) * (order + 2) / 2]).maxEvaluations(1000).maxIterations(1000).build()).getPoint().toArray();
             double[] predict = tdpf.retMVF().value(parameters[cycle]);
             double meanPredict = ArrayCalc.getMeanValue(predict);
             for (int i = 0; i < predict.length; i++) {
