@@ -461,10 +461,11 @@ public class Standalone implements Callable<Void> {
                         }
                     }
                     // This is a third-order polynomial evaluated over the whole stitched area. The
-                    // resulting maps are written out for inspection only and are not applied to
-                    // the image.
+                    // resulting maps are written out for inspection; only their mean prediction of
+                    // each cycle is used for the image, as the level the frames are brought to.
                     TwoDPolynomialFunction tdpf = new TwoDPolynomialFunction(xAbsImage, yAbsImage, 3);
                     double[] corrFactorSens = new double[xAbsImage.length];
+                    double[] meanPredictTotal = new double[options.correctionOptions.nCyclesFluctuation];
                     Arrays.fill(corrFactorSens, 1); // start with neutral factors
                     double[] predict;
                     double meanPredict;
@@ -472,6 +473,7 @@ public class Standalone implements Callable<Void> {
                         predict = tdpf.retMVF().value(wf.getParametersSensCorr()[nIter]); // predict for points on image
                         // calculate relative correction factors (multiplicative)
                         meanPredict = ArrayCalc.getMeanValue(predict);
+                        meanPredictTotal[nIter] = meanPredict;
                         double curCorrFactorSens[] = new double[predict.length];
                         for (int i = 0; i < predict.length; i++) {
                             curCorrFactorSens[i] = 1 / (predict[i] / meanPredict);
@@ -505,7 +507,7 @@ public class Standalone implements Callable<Void> {
                             for (int nIter = 0; nIter < options.correctionOptions.nCyclesFluctuation; nIter++) {
                                 predict = tdpf.retMVF().value(wf.getParametersSensCorr()[nIter]); // predict for points on image
                                 // calculate relative correction factors (multiplicative)
-                                meanPredict = ArrayCalc.getMeanValue(predict);
+                                meanPredict = meanPredictTotal[nIter];
                                 curCorrFactorSens = new double[predict.length];
                                 for (int i = 0; i < predict.length; i++) {
                                     curCorrFactorSens[i] = 1 / (predict[i] / meanPredict);

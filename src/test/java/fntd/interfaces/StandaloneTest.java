@@ -144,17 +144,19 @@ public class StandaloneTest {
     }
 
     @Test
-    public void adaptImageEvensOutTheSlices() throws Exception {
+    public void adaptImageEvensOutTheSlicesAndTiles() throws Exception {
         Standalone.main(new String[] {"adaptImage", "-f", sample + ".fntd"});
         for (String map : new String[] {"FOVcorrFactors1", "FOVcorrFactors2", "FOVcorrFactorsTotal", "SensCorrFactors1", "SensCorrFactors2"}) {
             assertTrue(new File(sample + ".fntd-" + map + ".tif").exists());
         }
         assertEquals(80, IJ.openImage(sample + ".fntd-SensCorrFactorsTotal.tif").getWidth());
         ImagePlus adapted = IJ.openImage(sample + ".fntd-adapted.tif");
+        double first = adapted.getStack().getProcessor(1).getPixelValue(28, 12);
         for (int t = 1; t <= 4; t++) {
             double top = adapted.getStack().getProcessor(adapted.getStackIndex(1, 1, t)).getPixelValue(28, 12);
             double bottom = adapted.getStack().getProcessor(adapted.getStackIndex(1, 4, t)).getPixelValue(28, 12);
             assertEquals(1, bottom / top, 0.01);
+            assertEquals(1, top / first, 0.02);
         }
     }
 
