@@ -194,11 +194,10 @@ public class Standalone implements Callable<Void> {
                 Thread.sleep(500);
             }
             String sampleID = wf.getSampleID();
-            // status bit flags: options present / results present
-            if ((wf.getStatus() & 1) > 0) {
+            if ((wf.getStatus() & FNTDworkflow.OPTIONS) > 0) {
                 wf.getOptions().saveAsXML(sampleID + ".xml");
             }
-            if ((wf.getStatus() & 0x20) > 0) {
+            if ((wf.getStatus() & FNTDworkflow.RESULTS) > 0) {
                 wf.getTrackspotResultsRaw().saveToCSV(sampleID + "_TrackspotsRaw.csv");
                 wf.getTrackspotResults().saveToCSV(sampleID + "_Trackspots.csv");
                 wf.getTrackResults().saveToCSV(sampleID + "_Tracks.csv");
