@@ -12,6 +12,7 @@ import fntd.core.misc.SubstackExtractor;
 import fntd.core.options.FNTDoptions;
 import fntd.core.output.FNTDoutput;
 import fntd.core.tracking.TrackResults;
+import fntd.core.tracking.TrackspotResults;
 import fntd.core.workflow.FNTDworkflow;
 import fntd.core.workflow.WorkflowDialog;
 
@@ -327,10 +328,10 @@ public class Standalone implements Callable<Void> {
                     int nSlices = wf.getTrackspotResults().getNSlices();
                     double[] sphAbbCorrFactor = new double[nSlices]; // get correction factor for z position from fit results table
                     for (int i = 0; i < nSlices; i++) {
-                        // Column 78 of the trackspot results is read at channel 0 and frame 0, so
-                        // one spherical-aberration factor is taken per slice. The same factor is
+                        // The factor column of the trackspot results is read at channel 0 and frame 0,
+                        // so one spherical-aberration factor is taken per slice. The same factor is
                         // then applied to every channel and frame.
-                        sphAbbCorrFactor[i] = wf.getTrackspotResults().getColumnForChannelFrameSlice(78, 0, 0, i)[0];
+                        sphAbbCorrFactor[i] = wf.getTrackspotResults().getColumnForChannelFrameSlice(TrackspotResults.SPHER_ABB_FACTOR, 0, 0, i)[0];
                     }
                     // determine correction factor and apply to image stack
                     for (int channelIdx = 0; channelIdx < aimg.getNChannels(); channelIdx++) {
