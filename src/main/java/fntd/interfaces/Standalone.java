@@ -314,7 +314,6 @@ public class Standalone implements Callable<Void> {
             while (!wf.curActionIsFinished()) {
                 Thread.sleep(500);
             }
-            wf.getSampleID();
             // The three corrections below are applied in place, in sequence, to this image:
             // spherical aberration, then field of view, then sensitivity. The result is saved as
             // one adapted TIFF.
