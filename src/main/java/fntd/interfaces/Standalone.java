@@ -102,8 +102,7 @@ public class Standalone implements Callable<Void> {
                 wf.startWithoutGUI();
                 // startWithoutGUI returns before processing has finished. The
                 // sensitivity-correction parameters are used here as a completion signal, so
-                // results are read only after they exist. If they are never produced, this loop
-                // polls forever.
+                // results are read only after they exist.
                 while (wf.getParametersSensCorr() == null) {
                     Thread.sleep(500);
                 }
