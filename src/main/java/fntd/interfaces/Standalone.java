@@ -235,7 +235,7 @@ public class Standalone implements Callable<Void> {
             SubstackExtractor se = new SubstackExtractor(imp);
             // start and end are passed on unchanged, as the one-based indices described for the
             // parameters.
-            ImagePlus resImp = se.getSubstrack(start, end);
+            ImagePlus resImp = se.getSubstack(start, end);
             if (outputFilePath == null) {
                 // When no output path is given, the result is written next to the input, with the
                 // extension replaced by "_subsetImage.tif".

@@ -19,7 +19,7 @@ public class SubstackExtractor {
     /**
      * New hyperstack of the tiles whose column and row both lie in start..end (one-based), in the same layout.
      */
-    public ImagePlus getSubstrack(int start, int end) {
+    public ImagePlus getSubstack(int start, int end) {
         TrackResults.FrameCoordinates fc = new TrackResults.FrameCoordinates(imp.getNFrames(), imp.getWidth(), imp.getHeight());
         ImageStack stack = new ImageStack(imp.getWidth(), imp.getHeight());
         int nFrames = 0;
